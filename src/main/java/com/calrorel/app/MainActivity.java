@@ -161,6 +161,7 @@ public class MainActivity extends AppCompatActivity
         navigation = (BottomNavigationView) findViewById(R.id.navigation);
 
         setUpViews();
+        loadAds();
 
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
@@ -208,6 +209,7 @@ public class MainActivity extends AppCompatActivity
         toolbarTitle = (TextView)findViewById(R.id.toolbar_title);
         checkAllBox = (ImageView)findViewById(R.id.apps_checkbox);
         searchBtn = (ImageView)findViewById(R.id.searchbtn);
+        adView = (AdView)findViewById(R.id.adView);
     }
 
 

@@ -83,6 +83,7 @@ public class notificationService extends NotificationListenerService implements 
         voice.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS,10);
 
         sbnList = new ArrayList<StatusBarNotification>();
+        receiveBroadcast();
     }
 
     public void changeVoice() {
