@@ -165,7 +165,7 @@ public class AppsListFragment extends Fragment {
 
     /**
      * true shows the search row and keyboard and hides the chips. false restores the chips and
-     * reloads currentCategory, which may be the search category after a search.
+     * reloads currentCategory, the last chip category.
      */
     public void setSearchVisibility(boolean b) {
         if (b) {  // true => Visible
@@ -254,8 +254,7 @@ public class AppsListFragment extends Fragment {
                 apps = getCheckedApps();
                 currentCategory = Category_Checked;
             } else if (category == Category_SEARCH) {
-                // Search does not set currentCategory here; onPostExecute records it along with
-                // every other category.
+                // Search does not set currentCategory, so cancelling it reloads the chip category.
                 apps = searchApps(keyword);
             } else
                 return null;
@@ -266,7 +265,6 @@ public class AppsListFragment extends Fragment {
 
         @Override
         protected void onPostExecute(List<PInfo> pInfos) {
-            currentCategory = this.category;
             refreshRecyclerView(pInfos);
             getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
         }
