@@ -148,9 +148,12 @@ public class notificationService extends NotificationListenerService implements 
             String[] end = settingsData.getSilentHoursEnd().split(":");
             float endTime = Float.valueOf(end[0].trim())+Float.valueOf(end[1].trim())/60f;
             // A start later than the end pushes the end past midnight, e.g. 22:00 to 06:00 becomes
-            // 22.0 to 30.0.
-            if(startTime>endTime)
+            // 22.0 to 30.0, and a time after midnight moves with it, e.g. 02:00 becomes 26.0.
+            if(startTime>endTime) {
                 endTime +=24;
+                if(time<startTime)
+                    time +=24;
+            }
 
             if(time>=startTime && time<endTime){
                 return false;
