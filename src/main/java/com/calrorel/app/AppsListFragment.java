@@ -89,6 +89,9 @@ public class AppsListFragment extends Fragment {
         checkAllBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing is listed before the first load ends.
+                if (apps == null)
+                    return;
                 IsEnabledChecker isEnabledChecker = new IsEnabledChecker(getContext());
                 // The new state comes from the shared flag, not from the icon. Only the apps in
                 // the current list are changed, then that category is reloaded to redraw borders
@@ -212,6 +215,8 @@ public class AppsListFragment extends Fragment {
         AppsListAdapter adapter;
         int category;
         String keyword = "";
+        // Taken at start, since getContext() is null once the user has left the screen.
+        Context context = getContext();
 
         public RecyclerViewLoader(RecyclerView rv, AppsListAdapter adapter, int category) {
             this.rv = rv;
@@ -242,7 +247,7 @@ public class AppsListFragment extends Fragment {
             // Installed packages are loaded only while allApps is null, so later runs reuse the
             // cached list. System packages are included.
             if (allApps == null)
-                allApps = new AppPackages(getContext()).getInstalledApps(true);
+                allApps = new AppPackages(context).getInstalledApps(true);
 
             if (category == Category_Downloaded) {
                 apps = getDownloadedApps();
@@ -265,6 +270,9 @@ public class AppsListFragment extends Fragment {
 
         @Override
         protected void onPostExecute(List<PInfo> pInfos) {
+            // The view is gone when the user left the screen during the load.
+            if (getView() == null)
+                return;
             refreshRecyclerView(pInfos);
             getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
         }
@@ -272,7 +280,8 @@ public class AppsListFragment extends Fragment {
         @Override
         protected void onProgressUpdate(Void... voids) {
             recyclerView.setAdapter(null);
-            getView().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+            if (getView() != null)
+                getView().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         }
 
         /**
@@ -294,7 +303,7 @@ public class AppsListFragment extends Fragment {
 
         public List<PInfo> getDownloadedApps() {
             List<PInfo> downloadedApps = new ArrayList<>();
-            IsEnabledChecker isEnabledChecker = new IsEnabledChecker(getContext());
+            IsEnabledChecker isEnabledChecker = new IsEnabledChecker(context);
 
             for (int i = 0; i < allApps.size(); i++) {
                 if (!isEnabledChecker.isSystemApp(allApps.get(i).getPname()))
@@ -306,7 +315,7 @@ public class AppsListFragment extends Fragment {
 
         public List<PInfo> getSystemApps() {
             List<PInfo> systemApps = new ArrayList<>();
-            IsEnabledChecker isEnabledChecker = new IsEnabledChecker(getContext());
+            IsEnabledChecker isEnabledChecker = new IsEnabledChecker(context);
 
             for (int i = 0; i < allApps.size(); i++) {
                 if (isEnabledChecker.isSystemApp(allApps.get(i).getPname()))
@@ -318,7 +327,7 @@ public class AppsListFragment extends Fragment {
 
         public List<PInfo> getCheckedApps() {
             List<PInfo> checkedApps = new ArrayList<>();
-            IsEnabledChecker isEnabledChecker = new IsEnabledChecker(getContext());
+            IsEnabledChecker isEnabledChecker = new IsEnabledChecker(context);
 
             for (int i = 0; i < allApps.size(); i++) {
                 if (isEnabledChecker.checkIfEnabled(allApps.get(i).getPname()))

@@ -117,6 +117,8 @@ public class MainActivity extends AppCompatActivity
                 case R.id.nav_settings:
                 {
                     showHideCheckBox(false);
+                    toolbarTitle.setText(item.getTitle());
+                    toolbarTitle.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
                     setStatusBarColor(getResources().getColor(R.color.colorNormalStatusBar));
                     viewPager.setCurrentItem(2);
                     return true;
@@ -141,6 +143,8 @@ public class MainActivity extends AppCompatActivity
      * Request code for the RECORD_AUDIO request, matched in onRequestPermissionsResult.
      */
     private final int MY_PERMISSIONS_RECORD_AUDIO = 1;
+    // Set on the first request, so a denial closing the dialog and resuming does not ask again.
+    private boolean audioPermissionRequested;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -306,8 +310,9 @@ public class MainActivity extends AppCompatActivity
     // Checking for audio recording permission required to voice recognizer to listen commands
     private void checkAudioPermissions()
     {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)!= PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)!= PackageManager.PERMISSION_GRANTED && !audioPermissionRequested)
         {
+            audioPermissionRequested = true;
             // Both branches request the permission. When a rationale is due, a toast explains why
             // first.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO))

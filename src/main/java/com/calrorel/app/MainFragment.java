@@ -43,6 +43,7 @@ public class MainFragment extends Fragment
     IntentFilter intentFilter;
 
     InterstitialAd mInterstitialAd;
+    volumeChangeListener change;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -146,6 +147,14 @@ public class MainFragment extends Fragment
         getActivity().unregisterReceiver(broadcastReceiver);
     }
 
+    // The volume observer is registered for each view in setUpViews, so it goes with the view.
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        getActivity().getApplicationContext().getContentResolver().unregisterContentObserver(change);
+    }
+
     public void setAlertAudioMuteListener()
     {
         AudioManager audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
@@ -160,7 +169,7 @@ public class MainFragment extends Fragment
             alertAudioMute.setVisibility(View.VISIBLE);
         }
 
-        volumeChangeListener change = new volumeChangeListener(new Handler(),getContext(),alertAudioMute);
+        change = new volumeChangeListener(new Handler(),getContext(),alertAudioMute);
         // Registered with descendants on the whole Settings.System URI, so it fires on any system
         // setting change, not only volume.
         getActivity().getApplicationContext().getContentResolver().registerContentObserver(
@@ -277,7 +286,7 @@ public class MainFragment extends Fragment
 
             @Override
             public void onAdClosed() {
-                mInterstitialAd.loadAd(new AdRequest.Builder().build());
+                mInterstitialAd.loadAd(adRequest);
             }
         });
     }

@@ -308,6 +308,11 @@ public class SettingsFragment extends Fragment {
             @RequiresApi(21)
             @Override
             public void onInit(int status) {
+                // An engine that failed to start has no voices, so no dialog is shown.
+                if(status != TextToSpeech.SUCCESS) {
+                    tts.shutdown();
+                    return;
+                }
                 // This runs once the engine is bound, and the dialog is shown only after every
                 // voice has been listed.
                 for(Voice voice : tts.getVoices()){
@@ -322,6 +327,8 @@ public class SettingsFragment extends Fragment {
                     // maps to both.
                     ttsVoices.add(voice.getName());
                 }
+                // The engine is only needed for its voice list, so each open releases its own.
+                tts.shutdown();
                 showVoicesDialog();
             }
         });

@@ -165,6 +165,8 @@ public class notificationService extends NotificationListenerService implements 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        tts.shutdown();
+        speechRecognizer.destroy();
     }
 
     //Start speech recognizer when TTS ends.
@@ -238,28 +240,28 @@ public class notificationService extends NotificationListenerService implements 
             return false;
     }
 
-    //From and app1, app2, app3
+    //from app1, app2 and, app3
     public String listToStringMsg(List<String> lst) {
         String finalList = "";
-        for (int i = 0; i < lst.size() - 1; i++) {
+        for (int i = 0; i < lst.size(); i++) {
             if(i==0)
-                finalList += "from "+lst.get(lst.size()-1);
-            else if(i==lst.size()-2)
-                finalList+= " and, "+lst.get(lst.size()-1);
+                finalList += "from "+lst.get(i);
+            else if(i==lst.size()-1)
+                finalList+= " and, "+lst.get(i);
             else
-                finalList += lst.get(i)+", ";
+                finalList += ", "+lst.get(i);
         }
         return finalList;
     }
 
-    //Names of apps with readable active notifications whose package is contained in the given package name
+    //Names of apps other than the given package with readable active notifications
     public List<String> getAppNames(String packageName){
         List<String> appNames = new ArrayList<String>();
         StatusBarNotification[] all = getActiveNotifications();
         for(int i = 0; i<all.length; i++){
             // Skips labels already added, so one app appears once however many notifications it
             // has.
-            if(!appNames.contains(getAppName(all[i].getPackageName())) && isOkayToShowNotification(all[i]) && packageName.contains(all[i].getPackageName()))
+            if(!appNames.contains(getAppName(all[i].getPackageName())) && isOkayToShowNotification(all[i]) && !packageName.equals(all[i].getPackageName()))
                 appNames.add(getAppName(all[i].getPackageName()));
         }
         return appNames;
@@ -387,11 +389,11 @@ public class notificationService extends NotificationListenerService implements 
         StatusBarNotification[] sbns= getActiveNotifications();
 
         //Number of active notifications
-        if(getActiveNotifications().length==1){
+        if(sbns.length==1 && isOkayToShowNotification(sbns[0])){
             StatusBarNotification sbn1 = sbns[0];
             toSpeak = getNotificationContent(sbn1);
             announcedList.add(sbn1);
-        }else if(getActiveNotifications().length>1){
+        }else if(sbns.length>1){
             int announcedCount = 0;
             for(int i = 0; i<sbns.length; i++){
                 if(isOkayToShowNotification(sbns[i])) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -24,10 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +178,19 @@ public class AppsListFragmentTest {
         assertEquals(View.VISIBLE, apps.chipsLayout.getVisibility());
         assertEquals(View.GONE, apps.searchLayout.getVisibility());
         assertEquals(setOf("Voice Bar", "Mail", "Calculator"), shown(apps));
+    }
+
+    @Test
+    public void checkAllOrLeavingBeforeALoadEndsDoesNotCrash() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        MainActivityTest.setNotificationAccess(true);
+        ActivityController<? extends Activity> controller = StartApp.start();
+        ((MainActivity) controller.get()).checkAllBox.performClick();
+        controller.pause().stop().destroy();
+        for (Runnable load : loads)
+            load.run();
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test

@@ -130,6 +130,8 @@ public class MainFragmentTest {
 
         controller.recreate();
         idle();
+        assertEquals(1, shadowOf(controller.get().getContentResolver())
+                .getContentObservers(Settings.System.CONTENT_URI).size());
         MainFragment home = MainActivityTest.page((MainActivity) controller.get(), MainFragment.class);
         assertEquals(home.getString(R.string.service_started_message), home.messageHeading.getText().toString());
         final int[] opened = {0};

@@ -109,8 +109,8 @@ public class NotificationServiceTest {
         startService();
         shadowOf(service).addActiveNotification("com.example.chat", 2, notification("Ann", "Hi"));
         post("com.example.mail", 1, notification("Lunch", "At noon"));
-        assertTrue(lastSpoken().startsWith("You have a new notification from Mail. And other 1 active notifications"));
-        assertTrue(lastSpoken().endsWith("Do you want to hear?"));
+        assertEquals("You have a new notification from Mail. And other 1 active notifications from Chat. Do you want to hear?",
+                lastSpoken());
         assertTrue(service.isPaused);
 
         answer("yes");

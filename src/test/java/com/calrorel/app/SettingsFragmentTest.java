@@ -3,6 +3,7 @@ package com.calrorel.app;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,7 @@ public class SettingsFragmentTest {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         idle();
         assertEquals("English (US)", settings.arrayAdapter.getItem(0));
+        assertTrue(shadowOf(settings.tts).isShutdown());
         chooseInList(0);
         assertEquals("en-us-local", settingsData.getVoice());
         assertEquals("English (US)", settingsData.getDisplayVoice());
@@ -81,6 +83,16 @@ public class SettingsFragmentTest {
         settings.voiceChanger.performClick();
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("German (DE) (Requires Internet)", settings.arrayAdapter.getItem(0));
+    }
+
+    @Test
+    public void failedSpeechEngineShowsNoVoiceList() throws Exception {
+        SettingsFragment settings = openSettings();
+        settings.voiceChanger.performClick();
+        shadowOf(settings.tts).getOnInitListener().onInit(TextToSpeech.ERROR);
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(shadowOf(settings.tts).isShutdown());
     }
 
     @Test
