@@ -40,8 +40,7 @@ public class SettingsData extends Application {
     public SettingsData(Context context)
     {
        this.context = context;
-        // Mode 0 is MODE_PRIVATE.
-        sharedPreferences = context.getSharedPreferences(SP_Location,0);
+        sharedPreferences = context.getSharedPreferences(SP_Location,Context.MODE_PRIVATE);
     }
 
     // Setting voice properties

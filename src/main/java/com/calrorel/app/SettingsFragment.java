@@ -80,7 +80,7 @@ public class SettingsFragment extends Fragment {
         // onActivityCreated.
         voiceChanger = getView().findViewById(R.id.voice_change);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             voiceChanger.setVisibility(View.GONE); // This feature requires SDK 21
         } else {
             voiceChangerCurrent = getView().findViewById(R.id.voice_change_current);
@@ -174,7 +174,7 @@ public class SettingsFragment extends Fragment {
         }
 
         // The label is filled even when the row is then hidden.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             audioStream.setVisibility(View.GONE); // This feature requires SDK 21
         } else {
             audioStream.setOnClickListener(new View.OnClickListener() {
@@ -305,7 +305,7 @@ public class SettingsFragment extends Fragment {
         tts = new TextToSpeech(getContext(), new TextToSpeech.OnInitListener() {
             // This is reached only through the click listener, which is set only when SDK_INT is
             // 21 or higher.
-            @RequiresApi(21)
+            @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onInit(int status) {
                 // An engine that failed to start has no voices, so no dialog is shown.

@@ -530,7 +530,7 @@ public class notificationService extends NotificationListenerService implements 
     public String getNotificationContent(StatusBarNotification sbn){
         String notificationText = "";
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Bundle extras = sbn.getNotification().extras;
 
             if(sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)!=null)
@@ -543,10 +543,10 @@ public class notificationService extends NotificationListenerService implements 
                 notificationText = sbn.getNotification().tickerText.toString();
 
         //Notifications showing progress are not read
-        if(Build.VERSION.SDK_INT>=19) {
-            Log.d("important",""+sbn.getNotification().extras.getInt("android.progress"));
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
+            Log.d("important",""+sbn.getNotification().extras.getInt(Notification.EXTRA_PROGRESS));
             // An empty result makes isOkayToShowNotification reject the notification.
-            if(sbn.getNotification().extras.getInt("android.progress")!=0)
+            if(sbn.getNotification().extras.getInt(Notification.EXTRA_PROGRESS)!=0)
                 return "";
         }
         return (notificationText);
