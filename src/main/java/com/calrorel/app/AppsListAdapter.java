@@ -70,8 +70,8 @@ public class AppsListAdapter extends RecyclerView.Adapter<AppsListAdapter.ViewHo
 
         public ViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.name);
-            imageView = (CircularImageView) v.findViewById(R.id.image);
+            title = v.findViewById(R.id.name);
+            imageView = v.findViewById(R.id.image);
 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -161,8 +161,8 @@ public class MainActivity extends AppCompatActivity
         fragmentList.add(new MainFragment());
         fragmentList.add(new SettingsFragment());
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        viewPager = findViewById(R.id.viewpager);
+        navigation = findViewById(R.id.navigation);
 
         setUpViews();
         loadAds();
@@ -210,10 +210,10 @@ public class MainActivity extends AppCompatActivity
 
     public void setUpViews()
     {
-        toolbarTitle = (TextView)findViewById(R.id.toolbar_title);
-        checkAllBox = (ImageView)findViewById(R.id.apps_checkbox);
-        searchBtn = (ImageView)findViewById(R.id.searchbtn);
-        adView = (AdView)findViewById(R.id.adView);
+        toolbarTitle = findViewById(R.id.toolbar_title);
+        checkAllBox = findViewById(R.id.apps_checkbox);
+        searchBtn = findViewById(R.id.searchbtn);
+        adView = findViewById(R.id.adView);
     }
 
 

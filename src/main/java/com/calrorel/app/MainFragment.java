@@ -66,12 +66,12 @@ public class MainFragment extends Fragment
     {
         // getView() is non-null here because onActivityCreated runs after onCreateView has
         // returned the layout.
-        startFab = (FloatingActionButton) getView().findViewById(R.id.start_fab);
-        avatar = (ImageView) getView().findViewById(R.id.avatar);
-        messageHeading = (TextView) getView().findViewById(R.id.title_header);
-        alertTextView = (TextView) getView().findViewById(R.id.alert_label);
+        startFab = getView().findViewById(R.id.start_fab);
+        avatar = getView().findViewById(R.id.avatar);
+        messageHeading = getView().findViewById(R.id.title_header);
+        alertTextView = getView().findViewById(R.id.alert_label);
 
-        alertAudioMute = (TextView)getView().findViewById(R.id.alert_audio_mute);
+        alertAudioMute = getView().findViewById(R.id.alert_audio_mute);
         setAlertAudioMuteListener();
         setAllAppsDisabledReceiver();
 
@@ -299,7 +299,7 @@ public class MainFragment extends Fragment
     {
         final IsEnabledChecker checker = new IsEnabledChecker(getContext());
         final  AppPackages appPackages = new AppPackages(getContext());
-        final BottomNavigationView navigationView = (BottomNavigationView) getActivity().findViewById(R.id.navigation);
+        final BottomNavigationView navigationView = getActivity().findViewById(R.id.navigation);
         final Handler handler1 = new Handler();
         final Runnable runnable = new Runnable()
         {

@@ -139,7 +139,7 @@ public class notificationService extends NotificationListenerService implements 
         if(settingsData.isSilentHoursEnabled()){
             Calendar calendar = Calendar.getInstance();
             // Time as fractional hours, e.g. 22:30 gives 22.5.
-            float time = calendar.get(Calendar.HOUR_OF_DAY)+(float)(calendar.get(Calendar.MINUTE))/60f;
+            float time = calendar.get(Calendar.HOUR_OF_DAY)+calendar.get(Calendar.MINUTE)/60f;
 
             // Expects "HH:MM"; a value without a colon or with non-numeric parts throws.
             String[] start = settingsData.getSilentHoursStart().split(":");
@@ -531,8 +531,6 @@ public class notificationService extends NotificationListenerService implements 
         String notificationText = "";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            Bundle extras = sbn.getNotification().extras;
-
             if(sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)!=null)
                 notificationText = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString();
             if(sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)!=null)
