@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity
         // Audio permission is asked only once notification access is on. Otherwise the access
         // dialog shows, and the request waits for onResume after the user comes back from
         // settings.
-        if (checkNotificationExcess())
+        if (checkNotificationAccess())
         {
             checkAudioPermissions();
         }
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         // A non-null builder means the access dialog is still showing. Skipping here keeps each
         // resume from stacking another dialog.
-        if (builder==null && checkNotificationExcess())
+        if (builder==null && checkNotificationAccess())
         {
             checkAudioPermissions();
         }
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     // Shows the notification access dialog when access isn't enabled yet
-    private boolean checkNotificationExcess()
+    private boolean checkNotificationAccess()
     {
         // Returns true only when access is enabled. Callers treat false as "wait" because the
         // dialog has already been shown.

@@ -439,7 +439,7 @@ public class notificationService extends NotificationListenerService implements 
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    startDismissSpeechRecignizer();
+                    startDismissSpeechRecognizer();
                 }
             };
             Handler mainHandler = new Handler(getMainLooper());
@@ -453,7 +453,7 @@ public class notificationService extends NotificationListenerService implements 
     };
 
     //for dismissing notifications
-    public void startDismissSpeechRecignizer(){
+    public void startDismissSpeechRecognizer(){
         // Replaces the yes or no listener; startRecognizer puts it back for the next prompt.
         speechRecognizer.setRecognitionListener(new RecognitionListener() {
             @Override
